@@ -1,0 +1,6 @@
+// Stand-in for the server API: handlers run from the lowest priority to the highest.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST, NORMAL, HIGHEST
+}
