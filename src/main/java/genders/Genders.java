@@ -96,6 +96,11 @@ public class Genders extends JavaPlugin implements Listener {
                     // that exists; anything else reports Error.
                     if (args.length >= 3 && users.contains(args[1] + ".gender") && genders.contains(args[2])) {
                         users.set(args[1] + ".gender", args[2]);
+                        try {
+                            users.save(getDataFolder() + "/users.yml");
+                        } catch (IOException ex) {
+                            Logger.getLogger(Genders.class.getName()).log(Level.SEVERE, "Error while saving users.yml", ex);
+                        }
                         sender.sendMessage(ChatColor.DARK_GREEN + "Success");
                     } else {
                         sender.sendMessage(ChatColor.DARK_RED + "Error");
@@ -143,8 +148,7 @@ public class Genders extends JavaPlugin implements Listener {
             String ngnd = event.getMessage();
             if (genders.contains(ngnd)) {
                 setGender(ngnd, event.getPlayer());
-                // Only this chat path stores the choice and writes users.yml; the set command
-                // changes the in-memory users data without saving it.
+                // The choice is stored and users.yml written, as the set command also does.
                 users.set(event.getPlayer().getName() + ".gender", ngnd);
                 users.save(getDataFolder() + "/users.yml");
                 event.getPlayer().sendMessage(ChatColor.DARK_GREEN + selected);
