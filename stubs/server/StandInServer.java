@@ -19,6 +19,7 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
@@ -57,7 +58,7 @@ public class StandInServer {
         plugin.onEnable();
     }
 
-    /** Runs one console line: join NAME, chat NAME TEXT, move NAME, or a console command. */
+    /** Runs one console line: join NAME, chat NAME TEXT, move NAME, quit NAME, or a console command. */
     public void handle(String line) {
         String[] words = line.split(" ", 3);
         switch (words[0]) {
@@ -72,6 +73,7 @@ public class StandInServer {
                     out.println("<" + words[1] + "> " + words[2]);
                 }
             }
+            case "quit" -> call(new PlayerQuitEvent(players.remove(words[1])));
             case "move" -> out.println(words[1] + (call(new PlayerMoveEvent(players.get(words[1])))
                     ? " could not move" : " moved"));
             default -> dispatch(console, line);

@@ -23,6 +23,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -48,7 +49,7 @@ public class Genders extends JavaPlugin implements Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
-    public void onJoin(PlayerJoinEvent event) {
+    public synchronized void onJoin(PlayerJoinEvent event) {
         // An empty default means a player never recorded, or recorded with a gender later removed
         // from genders.yml, is treated as unselected and prompted again.
         String gender = users.getString(event.getPlayer().getName() + ".gender", "");
@@ -75,7 +76,7 @@ public class Genders extends JavaPlugin implements Listener {
     }
 
     @Override
-    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+    public synchronized boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (command.getName().equalsIgnoreCase("genders")) {
             if (args.length > 0) {
                 // Each subcommand runs only if the sender holds its own permission or genders.*;
@@ -137,10 +138,10 @@ public class Genders extends JavaPlugin implements Listener {
 
     /**
      * Skips chat already cancelled by another plugin, so such lines are not taken as gender
-     * choices.
+     * choices. Chat arrives off the main thread, so the handlers and commands are synchronized.
      */
     @EventHandler(ignoreCancelled = true)
-    public void AsyncPlayerChatEvent(org.bukkit.event.player.AsyncPlayerChatEvent event) throws IOException {
+    public synchronized void AsyncPlayerChatEvent(org.bukkit.event.player.AsyncPlayerChatEvent event) throws IOException {
         // A player not yet in activ has every chat line swallowed and read as a gender choice
         // instead; only an exact, case-sensitive match of a genders.yml top-level key is accepted.
         if (!activ.contains(event.getPlayer())) {
@@ -171,7 +172,7 @@ public class Genders extends JavaPlugin implements Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
-    public void PlayerMoveEvent(PlayerMoveEvent event) {
+    public synchronized void PlayerMoveEvent(PlayerMoveEvent event) {
         // Cancelling every move until a gender is chosen keeps a new player in place; the prompt
         // and full list are resent on each move event, which can be many per second.
         if (!activ.contains(event.getPlayer())) {
@@ -190,6 +191,12 @@ public class Genders extends JavaPlugin implements Listener {
             }
             event.getPlayer().sendMessage(ChatColor.BLUE + gnd);
         }
+    }
+
+    @EventHandler
+    public synchronized void onQuit(PlayerQuitEvent event) {
+        // activ holds online players only, so it does not grow with every session.
+        activ.remove(event.getPlayer());
     }
 
     /**
