@@ -141,7 +141,7 @@ public class Genders extends JavaPlugin implements Listener {
      * choices. Chat arrives off the main thread, so the handlers and commands are synchronized.
      */
     @EventHandler(ignoreCancelled = true)
-    public synchronized void AsyncPlayerChatEvent(org.bukkit.event.player.AsyncPlayerChatEvent event) throws IOException {
+    public synchronized void onChat(AsyncPlayerChatEvent event) throws IOException {
         // A player not yet in activ has every chat line swallowed and read as a gender choice
         // instead; only an exact, case-sensitive match of a genders.yml top-level key is accepted.
         if (!activ.contains(event.getPlayer())) {
@@ -172,7 +172,7 @@ public class Genders extends JavaPlugin implements Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
-    public synchronized void PlayerMoveEvent(PlayerMoveEvent event) {
+    public synchronized void onMove(PlayerMoveEvent event) {
         // Cancelling every move until a gender is chosen keeps a new player in place; the prompt
         // and full list are resent on each move event, which can be many per second.
         if (!activ.contains(event.getPlayer())) {
