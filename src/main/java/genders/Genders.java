@@ -61,9 +61,8 @@ public class Genders extends JavaPlugin implements Listener {
             event.getPlayer().sendMessage(ChatColor.RED + select);
             // Joins the top-level gender keys with ", ", for example male and female give "male,
             // female"; an empty genders.yml gives an empty line.
-            List gndl;
             String gnd = "";
-            gndl = getGenderList();
+            List gndl = getGenderList();
             for (int i = 0; i < gndl.size(); i++) {
                 if ("".equals(gnd)) {
                     gnd = gndl.get(i).toString();
@@ -156,9 +155,8 @@ public class Genders extends JavaPlugin implements Listener {
             } else {
                 event.getPlayer().sendMessage(ChatColor.RED + incorrect);
                 event.getPlayer().sendMessage(ChatColor.RED + select);
-                List gndl;
                 String gnd = "";
-                gndl = getGenderList();
+                List gndl = getGenderList();
                 for (int i = 0; i < gndl.size(); i++) {
                     if ("".equals(gnd)) {
                         gnd = gndl.get(i).toString();
@@ -179,9 +177,8 @@ public class Genders extends JavaPlugin implements Listener {
             event.setCancelled(true);
             event.getPlayer().sendMessage(ChatColor.RED + move);
             event.getPlayer().sendMessage(ChatColor.RED + select);
-            List gndl;
             String gnd = "";
-            gndl = getGenderList();
+            List gndl = getGenderList();
             for (int i = 0; i < gndl.size(); i++) {
                 if ("".equals(gnd)) {
                     gnd = gndl.get(i).toString();
@@ -293,9 +290,7 @@ public class Genders extends JavaPlugin implements Listener {
      * since it wraps an array.
      */
     public List getGenderList() {
-        Object[] groups = genders.getKeys(false).toArray();
-        List gndl = Arrays.asList(groups);
-        return gndl;
+        return Arrays.asList(genders.getKeys(false).toArray());
     }
 
     /**
